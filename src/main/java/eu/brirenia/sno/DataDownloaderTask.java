@@ -116,6 +116,7 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
             else if(request.method == DownloadRequest.METHOD_POST)
             {
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 DataOutputStream body = new DataOutputStream(connection.getOutputStream());
                 body.write(request.body);
             }
