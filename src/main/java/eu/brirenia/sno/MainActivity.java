@@ -3,6 +3,7 @@ package eu.brirenia.sno;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -53,11 +54,15 @@ public class MainActivity extends Activity implements DataDownloaderTask.Downloa
         }
     }
 
-    /** Download from the URL with the user's credentials, handing the result to the listener. */
+    /**
+     * Download from the URL, with the user's credentials if it is on the configured server, handing
+     * the result to the listener.
+     */
     private void download(URL url, boolean useAttestation, DataDownloaderTask.DownloadListener listener)
     {
+        boolean onServer = url.getAuthority().equals(Uri.parse(settings.getString("server_url", "")).getAuthority());
         new DataDownloaderTask(listener).execute(new DataDownloaderTask.DownloadRequest(this, url,
-                settings.getString("username", ""), settings.getString("password", ""),
+                onServer ? settings.getString("username", "") : "", onServer ? settings.getString("password", "") : "",
                 null, DataDownloaderTask.DownloadRequest.METHOD_GET, useAttestation));
     }
 

@@ -115,8 +115,8 @@ class WeatherData
         hourlyCondition = parseHourlyInts(hourly.getString("condition"), hoursPassedSinceTimestamp);
 
         // If hours passed since timestamp are greater than zero, we have a new hour of data and the timestamp
-        // of the current data is no longer valid.
-        if(hoursPassedSinceTimestamp > 0)
+        // of the current data is no longer valid, unless the data is older than all its hours.
+        if(hoursPassedSinceTimestamp > 0 && hourlyTempC.length > 0)
         {
             tempC = hourlyTempC[0];
             dewPointC = hourlyDewPointC[0];

@@ -4,6 +4,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
 
+import okhttp3.Credentials;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +73,24 @@ public class MainActivityTest
         assertTrue(text(activity).startsWith("25.7 F"));
         assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
         assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void keepsTheCredentialsFromAPhotoOnAnotherHost() throws Exception
+    {
+        settings("snow", "C");
+        MockWebServer photoHost = WeatherServer.startHttps();
+        photoHost.enqueue(new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("stubs/data/imgs/clear.png")))));
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/weather.json")), StandardCharsets.UTF_8)
+                .replace("\"/imgs/", "\"" + photoHost.url("/imgs/"));
+        long now = System.currentTimeMillis() / 1000;
+        WeatherCache.saveWeatherData(RuntimeEnvironment.getApplication(), new JSONObject(json).put("timestamp", now).toString(),
+                new Date((now + 3600) * 1000));
+
+        assertNotNull(((ImageView) Launch.start().findViewById(R.id.image)).getDrawable());
+        assertNotEquals(Credentials.basic("sno", "snow"), photoHost.takeRequest().getHeader("Authorization"));
+        assertEquals(0, server.getRequestCount());
+        photoHost.shutdown();
     }
 
     @Test

@@ -78,5 +78,8 @@ public class WeatherDataTest
         assertEquals(3, weather.getCondition());
         assertEquals("Fjellheisen", weather.getLocationText());
         assertEquals("https://localhost/imgs/cloudy.png", weather.getImage().toString());
+
+        // A day old, past all its hours: the values it was made with
+        assertEquals(-3.5, parse("timestamp", System.currentTimeMillis() / 1000 - 24 * 3600 - 60).getTemp("C"), 1e-9);
     }
 }
