@@ -5,6 +5,11 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -34,7 +39,7 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
      *
      * @return Attestation statement (JWT) or null on failure, see log file for details.
      */
-    private String requestAttestation(com.google.android.gms.common.api.c mGoogleApiClient)
+    private String requestAttestation(GoogleApiClient mGoogleApiClient)
     {
         String attestation = null;
         SecureRandom secureRandom = new SecureRandom();
@@ -42,16 +47,16 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
 
         secureRandom.nextBytes(nonce);
 
-        com.google.android.gms.d.c.a attestationResult =
-                com.google.android.gms.d.b.d.a(mGoogleApiClient, nonce).a();
+        SafetyNetApi.AttestationResult attestationResult =
+                SafetyNet.SafetyNetApi.attest(mGoogleApiClient, nonce).await();
 
-        if(!attestationResult.b().d())
+        if(!attestationResult.getStatus().isSuccess())
         {
-            Log.w("DataDownloaderTask", "requestAttestation: failed "+attestationResult.b());
+            Log.w("DataDownloaderTask", "requestAttestation: failed "+attestationResult.getStatus());
         }
         else
         {
-            attestation = attestationResult.a();
+            attestation = attestationResult.getJwsResult();
         }
 
         return attestation;
@@ -79,14 +84,14 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
         DownloadRequest request = req[0];
         DownloadResult result = new DownloadResult();
         HttpsURLConnection connection = null;
-        com.google.android.gms.common.api.c mGoogleApiClient = null;
+        GoogleApiClient mGoogleApiClient = null;
 
         if(request.useAttestation) {
-            mGoogleApiClient = new com.google.android.gms.common.api.c.a(request.context)
-                    .a(com.google.android.gms.d.b.c)
-                    .b();
+            mGoogleApiClient = new GoogleApiClient.Builder(request.context)
+                    .addApi(SafetyNet.API)
+                    .build();
 
-            if (!mGoogleApiClient.f().b()) {
+            if (!mGoogleApiClient.blockingConnect().isSuccess()) {
                 result.data = null;
                 result.error = "Google API connection failed";
 
@@ -101,7 +106,7 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
             connection.setRequestProperty("User-Agent", request.userAgent);
 
             if(request.useAttestation) {
-                connection.setRequestProperty("X-Instance-ID", com.google.android.gms.b.a.b(request.context).b());
+                connection.setRequestProperty("X-Instance-ID", InstanceID.getInstance(request.context).getId());
                 String attestation = requestAttestation(mGoogleApiClient);
 
                 if (attestation != null) {
@@ -154,7 +159,7 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
             }
 
             if(request.useAttestation) {
-                mGoogleApiClient.g();
+                mGoogleApiClient.disconnect();
             }
         }
 

@@ -2,6 +2,8 @@ package eu.brirenia.sno;
 
 import android.util.Base64;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,7 @@ public class DataDownloaderTaskTest
     @After
     public void tearDown() throws Exception
     {
-        com.google.android.gms.common.api.c.connectionFails = false;
+        GoogleApiClient.connectionFails = false;
         server.shutdown();
     }
 
@@ -123,7 +125,7 @@ public class DataDownloaderTaskTest
     @Test
     public void failedApiConnectionSendsNothing() throws Exception
     {
-        com.google.android.gms.common.api.c.connectionFails = true;
+        GoogleApiClient.connectionFails = true;
 
         DataDownloaderTask.DownloadResult result = download(null, DataDownloaderTask.DownloadRequest.METHOD_GET, true);
 

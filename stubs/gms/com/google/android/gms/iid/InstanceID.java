@@ -1,25 +1,25 @@
 /*
  * Stand-in for Play services' instance ID (not the real library): one random ID.
  */
-package com.google.android.gms.b;
+package com.google.android.gms.iid;
 
 import android.content.Context;
 
 import java.util.UUID;
 
-public class a
+public class InstanceID
 {
-    private static final a instance = new a();
+    private static final InstanceID instance = new InstanceID();
     private final String id = UUID.randomUUID().toString();
 
     /** The instance ID of the app. */
-    public static a b(Context context)
+    public static InstanceID getInstance(Context context)
     {
         return instance;
     }
 
     /** The ID. */
-    public String b()
+    public String getId()
     {
         return id;
     }

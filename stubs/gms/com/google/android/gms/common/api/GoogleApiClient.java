@@ -6,55 +6,41 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-public class c
+import com.google.android.gms.common.ConnectionResult;
+
+public class GoogleApiClient
 {
     /** Set by a test to make the next clients fail to connect. */
     public static boolean connectionFails;
 
     /** Blocks until connected; the result tells whether it succeeded. */
-    public ConnectionResult f()
+    public ConnectionResult blockingConnect()
     {
         return new ConnectionResult(!connectionFails);
     }
 
     /** Disconnects. */
-    public void g()
+    public void disconnect()
     {
     }
 
     /** Builder of the API client. */
-    public static class a
+    public static class Builder
     {
-        public a(Context context)
+        public Builder(Context context)
         {
         }
 
         /** Adds an API. */
-        public a a(Object api)
+        public Builder addApi(Object api)
         {
             return this;
         }
 
         /** Builds the client. */
-        public c b()
+        public GoogleApiClient build()
         {
-            return new c();
-        }
-    }
-
-    /** Result of a connection attempt. */
-    public static class ConnectionResult
-    {
-        private final boolean success;
-
-        ConnectionResult(boolean success)
-        {
-            this.success = success;
-        }
-
-        public boolean b()
-        {
-            return success;
+            return new GoogleApiClient();
         }
     }
 }
