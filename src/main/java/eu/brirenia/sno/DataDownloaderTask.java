@@ -136,7 +136,7 @@ class DataDownloaderTask extends AsyncTask<DataDownloaderTask.DownloadRequest, I
             connection.connect();
 
             // Any status other than 200 is reported as an error
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK)
             {
                 result.data = readStream(connection.getInputStream());
             }
