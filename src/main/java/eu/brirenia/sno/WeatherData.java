@@ -60,7 +60,7 @@ class WeatherData
     private double[] hourlyHumidity;
     private int[] hourlyCondition;
 
-    WeatherData(String rawData) throws java.net.MalformedURLException, JSONException
+    WeatherData(String rawData) throws MalformedURLException, JSONException
     {
         JSONObject o = new JSONObject(rawData);
 
@@ -395,20 +395,20 @@ class WeatherData
         int rating;
         Date creationDate;
 
-        WeatherImage(JSONObject o) throws java.net.MalformedURLException, JSONException
+        WeatherImage(JSONObject o) throws MalformedURLException, JSONException
         {
             tempC = o.optDouble("tempC", Double.NaN);
             locationText = o.optString("locationText", "");
             rating = o.optInt("rating", 0);
             creationDate = new Date(o.optInt("creationDate", 0) * 1000L);
-            image = new java.net.URL(o.getString("image"));
-            imageBlurred = new java.net.URL(o.getString("imageBlurred"));
+            image = new URL(o.getString("image"));
+            imageBlurred = new URL(o.getString("imageBlurred"));
 
             try
             {
-                url = new java.net.URL(o.optString("url"));
+                url = new URL(o.optString("url"));
             }
-            catch (java.net.MalformedURLException notUsed)
+            catch (MalformedURLException notUsed)
             {
                 url = null;
             }
