@@ -277,29 +277,29 @@ class WeatherData
 
     int getWindBeaufortResId()
     {
-        int windBft = (int)Math.round(windSpeedMs * 3.6D);
+        int windSpeedKmh = (int)Math.round(windSpeedMs * 3.6D);
 
-        if(windBft >= 0 && windBft < 6)
+        if(windSpeedKmh >= 0 && windSpeedKmh < 6)
         {
             return R.string.windspeed_bft_0;
         }
-        else if(windBft >= 6 && windBft < 20)
+        else if(windSpeedKmh >= 6 && windSpeedKmh < 20)
         {
             return R.string.windspeed_bft_2_3;
         }
-        else if(windBft >= 20 && windBft < 39)
+        else if(windSpeedKmh >= 20 && windSpeedKmh < 39)
         {
             return R.string.windspeed_bft_4_5;
         }
-        else if(windBft >= 39 && windBft < 62)
+        else if(windSpeedKmh >= 39 && windSpeedKmh < 62)
         {
             return R.string.windspeed_bft_6_7;
         }
-        else if(windBft >= 62 && windBft < 89)
+        else if(windSpeedKmh >= 62 && windSpeedKmh < 89)
         {
             return R.string.windspeed_bft_8_9;
         }
-        else if(windBft >= 89)
+        else if(windSpeedKmh >= 89)
         {
             return R.string.windspeed_bft_10_12;
         }
