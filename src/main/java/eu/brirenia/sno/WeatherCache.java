@@ -107,7 +107,7 @@ class WeatherCache {
     {
         boolean ret = false;
 
-        File s = context.getExternalCacheDir();
+        File cacheDir = context.getExternalCacheDir();
         String filename = sha1Filename(cacheKey);
 
         if(filename == null)
@@ -116,7 +116,7 @@ class WeatherCache {
         }
         else
         {
-            File f = new File(s, filename);
+            File f = new File(cacheDir, filename);
 
             try {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(f));
@@ -141,14 +141,14 @@ class WeatherCache {
     static byte[] readCache(Context context, String cacheKey)
     {
         byte[] ret = null;
-        File s = context.getExternalCacheDir();
+        File cacheDir = context.getExternalCacheDir();
         String filename =  sha1Filename(cacheKey);
 
         if(filename == null) {
             Log.e("Cache", "Could not construct filename. Not loading from cache.");
         }
         else {
-            File f = new File(s, filename);
+            File f = new File(cacheDir, filename);
 
             try {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(f));
